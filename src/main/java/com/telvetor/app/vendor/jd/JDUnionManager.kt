@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import com.facebook.react.bridge.Promise
+import com.telvetor.app.vendor.jd.api.JDUnionApiClient
 import com.kepler.jd.Listener.AsyncInitListener
 import com.kepler.jd.Listener.LoginListener
 import com.kepler.jd.Listener.OpenAppAction
@@ -29,6 +30,8 @@ object JDUnionManager {
     internal var initialized = false
         private set
 
+    private var appKey = ""
+    private var appSecret = ""
     private var unionId: String? = null
     private var siteId: String? = null
     private var positionId: String? = null
@@ -36,10 +39,13 @@ object JDUnionManager {
     private var subUnionId: String? = null  // 子渠道 ID
     private var application: Application? = null
 
+    /** The JD Union API client that fetchProducts uses; a caller may point it at another endpoint. */
+    var apiClient = JDUnionApiClient()
+
     /**
      * 初始化京东 SDK
      */
-    fun initialize(app: Application, options: JDUnionInitOptions, promise: Promise) {
+    internal fun initialize(app: Application, options: JDUnionInitOptions, promise: Promise) {
         // Credentials are checked before any state is stored, so a blank key leaves the previous
         // configuration in place.
         if (options.appKey.isBlank() || options.appSecret.isBlank()) {
@@ -53,6 +59,8 @@ object JDUnionManager {
         // These fields are overwritten on every initialize call, and a null option clears the
         // earlier value. buildCpsAttachParameter reads them on each open.
         application = app
+        appKey = options.appKey
+        appSecret = options.appSecret
         unionId = options.unionId
         siteId = options.siteId
         positionId = options.positionId
@@ -67,7 +75,7 @@ object JDUnionManager {
                 app,
                 options.appKey,
                 options.appSecret,
-                "", // 渠道参数
+                options.channel ?: "", // 渠道参数，未提供时为空
                 object : AsyncInitListener {
                     override fun onSuccess() {
                         Log.i(TAG, "✅ SDK 初始化成功")
@@ -131,17 +139,19 @@ object JDUnionManager {
 
     /**
      * 拉取商品列表
-     * 
-     * 注：需要京东联盟 Open API 凭证，当前未实现，始终以错误结束
      */
     fun fetchProducts(keyword: String, page: Int, size: Int, promise: Promise) {
         if (!ensureInitialized(promise)) return
 
-        Log.w(TAG, "⚠️ fetchProducts 方法需要京东联盟 Open API 凭证，当前未实现")
-        promise.reject(
-            "JD_FETCH_ERROR",
-            "fetchProducts requires Union Open API credentials (not implemented)"
-        )
+        try {
+            apiClient.fetchProducts(
+                appKey, appSecret, unionId, subUnionId, keyword, page, size,
+                onSuccess = { products -> promise.resolve(JDUnionSerializer.serializeProducts(products)) },
+                onError = { error -> promise.reject("JD_FETCH_ERROR", error.message, error) }
+            )
+        } catch (throwable: Throwable) {
+            promise.reject("JD_FETCH_ERROR", throwable.message, throwable)
+        }
     }
 
     /**

@@ -27,7 +27,8 @@ class JDUnionApiClient(
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .writeTimeout(15, TimeUnit.SECONDS)
-        .build()
+        .build(),
+    private val endpoint: String = HOST
 ) {
 
     /**
@@ -79,7 +80,7 @@ class JDUnionApiClient(
         }.build()
 
         val request = Request.Builder()
-            .url(HOST)
+            .url(endpoint)
             .post(formBody)
             .build()
 
@@ -157,17 +158,17 @@ class JDUnionApiClient(
             // "".
             items += JDUnionProduct(
                 skuId = skuId,
-                title = item.optString("skuName"),
-                image = item.optJSONObject("imageInfo")?.optJSONArray("imageList")
+                name = item.optString("skuName"),
+                imageUrl = item.optJSONObject("imageInfo")?.optJSONArray("imageList")
                     ?.optJSONObject(0)
                     ?.optString("url", null),
                 price = priceInfo?.optDouble("price"),
-                shopName = item.optString("owner", null),
+                owner = item.optString("owner", null),
                 materialUrl = item.optString("materialUrl", null),
                 couponUrl = couponInfo?.optJSONArray("couponList")
                     ?.optJSONObject(0)
                     ?.optString("link", null),
-                orderCount30Days = item.optLong("inOrderCount30Days"),
+                inOrderCount30Days = item.optLong("inOrderCount30Days"),
                 commissionRate = item.optJSONObject("commissionInfo")?.optDouble("commissionRate"),
                 categoryId = categoryInfo?.optLong("cid3"),
                 categoryName = categoryInfo?.optString("cid3Name", null)

@@ -1,0 +1,7 @@
+// Stand-in for JD's closed Kepler SDK (no registry serves it): see KeplerApiManager.
+package com.kepler.jd.Listener
+
+interface LoginListener {
+    fun authSuccess()
+    fun authFailed(errorCode: Int)
+}
