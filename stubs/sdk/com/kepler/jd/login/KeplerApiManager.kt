@@ -24,11 +24,16 @@ object KeplerApiManager {
     /** Set by tests only: the SDK's server refuses the next inits. */
     var refuseInit = false
 
+    /** The channel that the last init sent to JD's server. */
+    var channel = ""
+        private set
+
     /** Set by tests only: sign-in fails with this code. */
     var loginFailureCode: Int? = null
 
     @JvmStatic
     fun asyncInitSdk(app: Application, appKey: String, appSecret: String, channel: String, listener: AsyncInitListener) {
+        this.channel = channel
         val refuse = refuseInit
         Handler(Looper.getMainLooper()).post {
             if (refuse) listener.onFailure() else listener.onSuccess()
