@@ -49,6 +49,7 @@ class FetchProductListTest {
         assertEquals("蓝牙耳机 入耳式", product.getString("name"))
         assertEquals(99.0, product.getDouble("price"), 0.0)
         assertEquals("https://img.example/100001.jpg", product.getString("imageUrl"))
+        assertEquals("g", product.getString("owner"))
         assertEquals("https://coupon.example/100001", product.getString("couponUrl"))
         assertEquals(1200.0, product.getDouble("inOrderCount30Days"), 0.0)
         assertEquals("耳机", product.getString("categoryName"))
