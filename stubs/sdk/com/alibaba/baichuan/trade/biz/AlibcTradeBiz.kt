@@ -1,12 +1,7 @@
-// Stand-in for Alibaba's closed Baichuan trade SDK (no registry serves it): keeps the debug flag.
+// Stand-in for Alibaba's closed Baichuan trade SDK (no registry serves it): turnOnDebug does nothing here.
 package com.alibaba.baichuan.trade.biz
 
 object AlibcTradeBiz {
-    var debug = false
-        private set
-
     @JvmStatic
-    fun turnOnDebug() {
-        debug = true
-    }
+    fun turnOnDebug() = Unit
 }
