@@ -50,7 +50,7 @@ object JDUnionManager {
         // configuration in place.
         if (options.appKey.isBlank() || options.appSecret.isBlank()) {
             promise.reject(
-                "JD_INIT_ERROR",
+                JDUnionErrorCode.INIT_ERROR,
                 "appKey/appSecret cannot be empty"
             )
             return
@@ -89,7 +89,7 @@ object JDUnionManager {
                         // succeeds.
                         initialized = false
                         promise.reject(
-                            "JD_INIT_ERROR",
+                            JDUnionErrorCode.INIT_ERROR,
                             "JD SDK initialization failed"
                         )
                     }
@@ -98,7 +98,7 @@ object JDUnionManager {
         } catch (throwable: Throwable) {
             Log.e(TAG, "❌ SDK 初始化异常", throwable)
             promise.reject(
-                "JD_INIT_ERROR",
+                JDUnionErrorCode.INIT_ERROR,
                 "Exception: ${throwable.message}",
                 throwable
             )
@@ -114,7 +114,7 @@ object JDUnionManager {
         if (!ensureInitialized(promise)) return
         
         if (activity == null) {
-            promise.reject("JD_ACTIVITY_NULL", "Activity is null")
+            promise.reject(JDUnionErrorCode.ACTIVITY_NULL, "Activity is null")
             return
         }
 
@@ -129,7 +129,7 @@ object JDUnionManager {
 
                 override fun authFailed(errorCode: Int) {
                     promise.reject(
-                        "JD_LOGIN_ERROR",
+                        JDUnionErrorCode.LOGIN_ERROR,
                         "Login failed: $errorCode"
                     )
                 }
@@ -147,10 +147,10 @@ object JDUnionManager {
             apiClient.fetchProducts(
                 appKey, appSecret, unionId, subUnionId, keyword, page, size,
                 onSuccess = { products -> promise.resolve(JDUnionSerializer.serializeProducts(products)) },
-                onError = { error -> promise.reject("JD_FETCH_ERROR", error.message, error) }
+                onError = { error -> promise.reject(JDUnionErrorCode.FETCH_ERROR, error.message, error) }
             )
         } catch (throwable: Throwable) {
-            promise.reject("JD_FETCH_ERROR", throwable.message, throwable)
+            promise.reject(JDUnionErrorCode.FETCH_ERROR, throwable.message, throwable)
         }
     }
 
@@ -161,7 +161,7 @@ object JDUnionManager {
         if (!ensureInitialized(promise)) return
         
         if (activity == null) {
-            promise.reject("JD_ACTIVITY_NULL", "Activity is null")
+            promise.reject(JDUnionErrorCode.ACTIVITY_NULL, "Activity is null")
             return
         }
         
@@ -221,7 +221,7 @@ object JDUnionManager {
                                 Log.e(TAG, "❌ 打开失败: $status ($statusText)")
                                 promiseSettled = true
                                 promise.reject(
-                                    "JD_OPEN_ERROR",
+                                    JDUnionErrorCode.OPEN_ERROR,
                                     "Failed to open, status: $status"
                                 )
                             }
@@ -233,7 +233,7 @@ object JDUnionManager {
         } catch (throwable: Throwable) {
             Log.e(TAG, "❌ 打开商品异常", throwable)
             promise.reject(
-                "JD_OPEN_ERROR",
+                JDUnionErrorCode.OPEN_ERROR,
                 "Exception: ${throwable.message}",
                 throwable
             )
@@ -285,7 +285,7 @@ object JDUnionManager {
                                 Log.e(TAG, "❌ 打开 URL 失败: $status ($statusText)")
                                 promiseSettled = true
                                 promise.reject(
-                                    "JD_OPEN_ERROR",
+                                    JDUnionErrorCode.OPEN_ERROR,
                                     "Failed to open URL, status: $status"
                                 )
                             }
@@ -296,7 +296,7 @@ object JDUnionManager {
             )
         } catch (throwable: Throwable) {
             Log.e(TAG, "❌ 打开 URL 异常", throwable)
-            promise.reject("JD_OPEN_ERROR", "Exception: ${throwable.message}", throwable)
+            promise.reject(JDUnionErrorCode.OPEN_ERROR, "Exception: ${throwable.message}", throwable)
         }
     }
 
@@ -315,7 +315,7 @@ object JDUnionManager {
         } catch (ex: Exception) {
             Log.e(TAG, "❌ 浏览器打开失败", ex)
             promise.reject(
-                "JD_BROWSER_ERROR",
+                JDUnionErrorCode.BROWSER_ERROR,
                 "Failed to open browser: ${ex.message}"
             )
         }
@@ -408,7 +408,7 @@ object JDUnionManager {
     private fun ensureInitialized(promise: Promise): Boolean {
         if (!initialized) {
             promise.reject(
-                "JD_NOT_INITIALIZED",
+                JDUnionErrorCode.NOT_INITIALIZED,
                 "JD SDK not initialized"
             )
             return false

@@ -45,7 +45,7 @@ class JDUnionModule(private val reactContext: ReactApplicationContext) :
         // Rejects before any SDK call when the application context is not an Application.
         val application = reactContext.applicationContext as? Application
         if (application == null) {
-            promise.reject("JD_INIT_ERROR", "Unable to acquire application context")
+            promise.reject(JDUnionErrorCode.INIT_ERROR, "Unable to acquire application context")
             return
         }
 
@@ -70,7 +70,7 @@ class JDUnionModule(private val reactContext: ReactApplicationContext) :
                     JDUnionManager.login(currentActivity, promise)
                 } else {
                     promise.reject(
-                        "JD_ACTIVITY_NULL",
+                        JDUnionErrorCode.ACTIVITY_NULL,
                         "Activity is unavailable. Please retry from foreground."
                     )
                 }
@@ -111,7 +111,7 @@ class JDUnionModule(private val reactContext: ReactApplicationContext) :
                     JDUnionManager.openProduct(currentActivity, productId, promise)
                 } else {
                     promise.reject(
-                        "JD_ACTIVITY_NULL",
+                        JDUnionErrorCode.ACTIVITY_NULL,
                         "Activity is unavailable. Please retry from foreground."
                     )
                 }
