@@ -79,7 +79,7 @@ class MainApplication : Application(), ReactApplication {
             // getIdentifier returns 0 when the drawable is missing. getDrawable(0) then throws, so
             // the catch logs the absence and startup goes on either way.
             val id = res.getIdentifier("yw_1222", "drawable", packageName)
-            val drawable = res.getDrawable(id)
+            res.getDrawable(id)
             Log.d(TAG, "🔧 [INIT] ✅ Security image yw_1222 found in resources")
         } catch (e: Exception) {
             Log.e(TAG, "🔧 [INIT] ❌ Security image yw_1222 NOT FOUND: ${e.message}")

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class AppStart {
     private fun option(name: String): String? = System.getProperty(name)
 
-    private fun call(job: String, action: (JsPromise) -> Unit) = println("$job: ${JsPromise().also(action).await()}")
+    private fun call(method: String, action: (JsPromise) -> Unit) = println("$method: ${JsPromise().also(action).await()}")
 
     @Test
     fun start() {
