@@ -52,8 +52,7 @@ class JDUnionApiStub(private val appKey: String, private val appSecret: String) 
         val matches = (0 until catalog.length()).map { catalog.getJSONObject(it) }
             .filter { it.getString("skuName").contains(keyword) }
         val page = matches.drop((pageIndex - 1) * pageSize).take(pageSize)
-        val result = JSONObject().put("code", 200).put("message", "success")
-            .put("totalCount", matches.size).put("data", JSONArray(page))
+        val result = JSONObject().put("code", 200).put("data", JSONArray(page))
         return JSONObject().put("jd_union_open_goods_query_response", JSONObject().put("code", "0").put("result", result.toString()))
     }
 
